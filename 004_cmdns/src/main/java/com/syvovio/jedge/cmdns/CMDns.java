@@ -11,7 +11,8 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 public class CMDns {
-    private static final String cmdns_multicast_addr = "224.0.0.253";
+    // The address queries and publications go to: the multicast group unless set otherwise.
+    private static final String cmdns_multicast_addr = System.getProperty("cmdns.address", "224.0.0.253");
     private static final int cmdns_multicast_port = 61053;
     private static final String vkey_cmdns_cmd_ = "~";
     private static final String vkey_cmdns_type_ = "@";

@@ -1,0 +1,171 @@
+package com.syvovio.jedge;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syvovio.jedge.JESocketUtil.JESocketType;
+import com.syvovio.jedge.stubs.Hosts;
+import com.syvovio.jedge.stubs.MgbusServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static org.junit.Assert.*;
+
+/**
+ * S1 to S6: the socket client against the stand-in server.
+ */
+public class SocketClientTest {
+    private static JESocketClient asker, answerer;
+    private static final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+
+    private static JESocketClient socket(String name, int port, boolean tryLocal) {
+        return new JESocketClient("", "127.0.0.1", port, name, 6, tryLocal, true, false, false);
+    }
+
+    private static JESocketClient.JMgClientEventListener listener() {
+        return new JESocketClient.JMgClientEventListener() {
+            public void onMgbusConnected(String host, int port) {
+                got.add("connected:" + port);
+            }
+
+            public void onMgbusDisconnected(String host, int port) {
+                got.add("disconnected:" + port);
+            }
+        };
+    }
+
+    /**
+     * A plain socket request names its target by carrying its own call info.
+     */
+    private static JSONObject to(String module, String uri) {
+        JSONObject p = JSONObject.parseObject("{\"~c\":{\"r\":1,\"t\":{}}}");
+        p.getJSONObject("~c").getJSONObject("t").put("m", module);
+        p.put("uri", uri);
+        return p;
+    }
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Bus.up();
+        asker = socket("asker", Hosts.port, true);
+        asker.start("mgbus", JESocketType.typeTcp);
+        answerer = socket("answerer", Hosts.port, true);
+        answerer.setRequestHandler("/echo", (uri, p) -> JESocketUtil.RequestResult(200, p.getString("v")));
+        answerer.setRequestHandler("/silent", (uri, p) -> null);
+        answerer.setRequestHandler("/slow", (uri, p) -> {
+            JESocketUtil.tryWait(new Object(), 8000);
+            return null;
+        });
+        answerer.setMessageHandler("/note", (uri, m) -> got.add("note:" + m.getString("v")));
+        answerer.start("mgbus", JESocketType.typeTcp);
+        Bus.active(asker);
+        Bus.active(answerer);
+    }
+
+    @AfterClass
+    public static void down() {
+        asker.shutdown();
+        answerer.shutdown();
+    }
+
+    @Test
+    public void tcpLoginMakesClientActiveAndTellsListener() throws Exception {
+        got.clear();
+        JESocketClient c = socket("tcp1", Hosts.port, true);
+        c.setJESocketEventLisnter(listener());
+        assertTrue(c.start("mgbus", JESocketType.typeTcp));
+        Bus.active(c);
+        assertEquals("connected:" + Hosts.port, Bus.next(got));
+        c.shutdown();
+        assertFalse(c.isActive());
+    }
+
+    @Test
+    public void udpLoginAndRequest() throws Exception {
+        JESocketClient c = socket("udp1", Hosts.port, true);
+        c.start("mgbus");
+        Bus.active(c);
+        // With no target named, the server hands a request to its module mgs.
+        assertEquals(200, c.postJedgeRequest("/@c/ping", null).getIntValue("code"));
+        c.shutdown();
+    }
+
+    @Test
+    public void findsServerThroughCMDnsWhenNotTryingLocal() throws Exception {
+        JESocketClient c = socket("finder", 1, false);
+        BlockingQueue<Integer> offered = new LinkedBlockingQueue<>();
+        c.setMultiHostSelector(hl -> {
+            for (int i = 0; i < hl.length; i++) {
+                offered.add(hl[i].port);
+                if (hl[i].port == Hosts.port) {
+                    return i;
+                }
+            }
+            return -1;
+        });
+        c.start("mgbus", JESocketType.typeTcp);
+        Bus.active(c);
+        assertTrue(offered.contains(Hosts.port));
+        c.shutdown();
+    }
+
+    @Test
+    public void requestsGetAnswersOr404Or504Or100() throws Exception {
+        JSONObject p = to("answerer", "/echo");
+        p.put("v", "hi");
+        assertEquals("hi", asker.postJedgeRequest("/echo", p).getString("msg"));
+        assertEquals(404, asker.postJedgeRequest("/x", to("nobody", "/x")).getIntValue("code"));
+
+        long t0 = System.currentTimeMillis();
+        assertEquals(504, asker.postJedgeRequest("/slow", to("answerer", "/slow")).getIntValue("code"));
+        assertTrue(System.currentTimeMillis() - t0 >= 6000);
+
+        JESocketClient offline = socket("offline", Hosts.port, true);
+        assertEquals(100, offline.postJedgeRequest("/echo", to("answerer", "/echo")).getIntValue("code"));
+    }
+
+    @Test
+    public void handlersAnswerByUriThenByDefault() throws Exception {
+        assertEquals(200, asker.postJedgeRequest("/silent", to("answerer", "/silent")).getIntValue("code"));
+        assertEquals(404, asker.postJedgeRequest("/other", to("answerer", "/other")).getIntValue("code"));
+        answerer.setDefaultRequestHandler((uri, p) -> JESocketUtil.RequestResult(201, "default " + uri));
+        assertEquals("default /other", asker.postJedgeRequest("/other", to("answerer", "/other")).getString("msg"));
+        answerer.clearRequestHandler("@default");
+        answerer.clearRequestHandler("/silent");
+        assertEquals(404, asker.postJedgeRequest("/silent", to("answerer", "/silent")).getIntValue("code"));
+
+        got.clear();
+        JMgbusClient sender = Bus.client("sender");
+        sender.postMgbusMessage("answerer", "/note", JSONObject.parseObject("{\"v\":\"n1\"}"));
+        assertEquals("note:n1", Bus.next(got));
+        answerer.clearMessageHandler("/note");
+        answerer.setDefaultMessageHandler((uri, m) -> got.add("default:" + uri));
+        sender.postMgbusMessage("answerer", "/note", new JSONObject());
+        assertEquals("default:/note", Bus.next(got));
+        sender.shutdown();
+    }
+
+    @Test
+    public void reconnectsAfterServerRestarts() throws Exception {
+        MgbusServer server = new MgbusServer(Hosts.port + 1, "other");
+        server.start();
+        JESocketClient c = socket("restart", Hosts.port + 1, true);
+        got.clear();
+        c.setJESocketEventLisnter(listener());
+        c.start("mgbus", JESocketType.typeTcp);
+        assertEquals("connected:" + (Hosts.port + 1), Bus.next(got));
+        server.stop();
+        assertEquals("disconnected:" + (Hosts.port + 1), Bus.next(got));
+        server = new MgbusServer(Hosts.port + 1, "other");
+        server.start();
+        try {
+            assertEquals("connected:" + (Hosts.port + 1), Bus.next(got));
+            assertTrue(c.isActive());
+        } finally {
+            c.shutdown();
+            server.stop();
+        }
+    }
+}
