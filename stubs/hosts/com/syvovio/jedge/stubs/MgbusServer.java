@@ -42,6 +42,7 @@ public class MgbusServer {
     private final Map<SocketAddress, Peer> udpPeers = new ConcurrentHashMap<>();
     private ServerSocket tcp;
     private DatagramSocket udp;
+    private Thread acceptor, receiver;
     private CMDns.PublishService tcpService, udpService;
 
     private abstract static class Peer {
@@ -116,7 +117,7 @@ public class MgbusServer {
         InetAddress local = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket(port, 50, local);
         udp = new DatagramSocket(new InetSocketAddress(local, port));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     TcpPeer p = new TcpPeer(tcp.accept());
@@ -126,7 +127,7 @@ public class MgbusServer {
             } catch (IOException ignored) {
             }
         });
-        daemon(() -> {
+        receiver = daemon(() -> {
             byte[] buf = new byte[65536];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             try {
@@ -145,9 +146,10 @@ public class MgbusServer {
     }
 
     /**
-     * Tells every client to quit, then closes the sockets and withdraws the service.
+     * Withdraws the service, tells every client to quit and closes the sockets, returning when the
+     * port is free again.
      */
-    public void stop() {
+    public void stop() throws InterruptedException {
         CMDns.withDraw(tcpService);
         CMDns.withDraw(udpService);
         for (Peer p : peers) {
@@ -162,16 +164,20 @@ public class MgbusServer {
         } catch (IOException ignored) {
         }
         udp.close();
+        // A socket closed while its thread waits on it is released only when that thread leaves.
+        acceptor.join();
+        receiver.join();
     }
 
     public void forEachModule(BiConsumer<String, String> action) {
         modules.forEach((name, p) -> action.accept(name, p.ip()));
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void serve(TcpPeer p) {
