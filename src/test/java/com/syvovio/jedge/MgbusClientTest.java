@@ -1,6 +1,7 @@
 package com.syvovio.jedge;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syvovio.jedge.service.JMgEventWatcher;
 import com.syvovio.jedge.stubs.Hosts;
 import com.syvovio.qlib.QData;
 import com.syvovio.qlib.intf.QIData;
@@ -14,8 +15,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -117,6 +120,40 @@ public class MgbusClientTest {
         assertEquals("callback:k1:ring", Bus.next(got));
         b.trigEvent("bell", "k2", new QData());
         assertEquals("method:k2", Bus.next(got));
+    }
+
+    @Test
+    public void clearedWatcherIsRemovedRemotelyAndHearsNoMore() throws Exception {
+        got.clear();
+        b.DefEvent("knock");
+        b.handleEventWatching("knock", (w, key, p) -> got.add("watched:" + w.getWatcherId()));
+        b.handleEventUnwatching("knock", (w, key, p) -> got.add("unwatched:" + w.getWatcherId()));
+        a.watchServiceEvent("mb", "knock", "@", msg -> got.add("heard"));
+        String watched = Bus.next(got);
+        int id = Integer.parseInt(watched.substring("watched:".length()));
+        b.trigEvent("knock", "@");
+        assertEquals("heard", Bus.next(got));
+
+        a.findService("@c").clearEventWatcher(JMgEventWatcher.makeWatcherKey("mb", "knock"));
+        assertEquals("unwatched:" + id, Bus.next(got));
+        // An event the remote module sent before the removal reached it.
+        b.findService("@t").postServiceMessage("ma", "/@c/_ecb", new QData().putInteger("_i", id));
+        assertNull(got.poll(1500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void shutdownLeavesNoTimerOrPoolRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        JMgbusClient c = new JMgbusClient("", "quitter", 6, true);
+        c.setMgbusMessageWatcher((mod, uri, msg) -> { });
+        c.start();
+        Bus.active(c);
+        c.shutdown();
+        c.postMgbusRequest("mb", "/@c/ping", new JSONObject());
+        assertTrue(c.getThreadPool().awaitTermination(10, TimeUnit.SECONDS));
+        assertTrue(c.getThreadPool().isShutdown());
+        Bus.until("timers ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer")));
     }
 
     @Test

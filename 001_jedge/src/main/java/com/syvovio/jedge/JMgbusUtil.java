@@ -56,14 +56,14 @@ public class JMgbusUtil extends JESocketUtil {
         // negative and never equals the -1 that getMgbusCallId returns when no id is present.
         int callid = (int)(Math.random()*Integer.MAX_VALUE);
         JSONObject callInfo = param.getJSONObject("~c");
-        // The uri is written only when "~c" is created here. A param that already has "~c" keeps
-        // its existing uri.
         if (callInfo == null) {
             callInfo = new JSONObject();
             callInfo.put("r", 1); // 同步模式下要标识等待答复，否则一律异步.
             param.put("~c", callInfo);
-            param.put(JMgbusUtil.MG_SERVICE_URI_PATTERN, uri);
         }
+        // Written every time: a param that is posted again, and so still carries "~c", goes to the
+        // uri of this post.
+        param.put(JMgbusUtil.MG_SERVICE_URI_PATTERN, uri);
         callInfo.put("i", callid);
         // This is set again because an existing "~c" may lack "r". Every call built here waits for
         // a reply.

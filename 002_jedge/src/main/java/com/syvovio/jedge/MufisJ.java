@@ -45,14 +45,11 @@ public class MufisJ extends JMgbusClient {
     protected static final String moduleName="mufis";
     protected static final String messageServiceName="spmp";
     protected MufisMessageService mMessageService;
-    /**
-     * Unlike the public constructor, this one does not set deviceUpdatedHandler, so device-updated
-     * events do not trigger queryDeviceList.
-     */
     protected MufisJ(String subnet, String mgc_name, int threadCount, boolean tryLocal){
         super(subnet, mgc_name, threadCount, tryLocal);
         mMessageService = new MufisMessageService(this);
         bindService(messageServiceName,mMessageService);
+        mMessageService.deviceUpdatedHandler = this::onDeviceUpdated;
     }
 
     public MufisJ(String subnet, String mg_host, int mg_port, String mgc_name, int threadCount, boolean tryLocal, boolean autoFind) {

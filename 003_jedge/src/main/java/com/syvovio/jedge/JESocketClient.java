@@ -796,8 +796,10 @@ public class JESocketClient implements JESocketInstance {
     @Override
     public void postThread(Runnable runnable){
 
-        // A pool that was shut down is replaced, so posting after shutdown still runs the task.
+        // A pool that was shut down is replaced, so posting after a new start still runs the task.
+        // Work posted while the client is shut down is dropped, so no pool outlives the shutdown.
         if (mMsgThreadPool.isShutdown()) {
+            if (mQuit) return;
             mMsgThreadPool = Executors.newFixedThreadPool(mThreadCount);
         }
 
@@ -1422,7 +1424,7 @@ public class JESocketClient implements JESocketInstance {
             tryNotify(mServiceFindWait);
 
             while (mActive) tryWait(mAccCtrl, 50);
-            // Shuts the pool down, but a later postThread call creates a new pool.
+            // Shuts the pool down; a later start creates a new one.
             clearThreadPool();
         }
     }

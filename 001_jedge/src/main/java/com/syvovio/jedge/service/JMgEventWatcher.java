@@ -142,7 +142,7 @@ public class JMgEventWatcher {
 	}
 
 	public int getWatcherId() {
-		return mWatcherId;
+		return watcher_id_;
 	}
 
 	public String getWatcherKey() {

@@ -100,7 +100,7 @@ public interface JMgTriggerManagerOperator {
 	public default boolean handleEventUnwatching(String event, JMgActionHandler handler) {
 		JMgTriggerService svc = getTriggerService();
 		if (svc != null) {
-			return svc.defineAction("after_" + event, handler);
+			return svc.defineAction("before_" + event, handler);
 		}
 
 		return false;

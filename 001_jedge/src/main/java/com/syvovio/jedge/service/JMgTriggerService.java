@@ -41,6 +41,10 @@ public class JMgTriggerService extends JMgbusService {
      */
     protected final Map<String, JMgWatcherNode> mWatchNodesByUri = new HashMap<>();
     /**
+     * Remote watchers removed but not yet handed to the unwatch handler, by id.
+     */
+    protected final Map<String, JMgWatcherNode> mRemovedWatchNodes = new HashMap<>();
+    /**
      * 触发器服务TTL定时器
      */
     protected Timer mTriggerServiceTimer = null;
@@ -82,13 +86,16 @@ public class JMgTriggerService extends JMgbusService {
      * 观察移除.<br>
      */
     private boolean unwatch(JMgWatcherNode w, String key, QIData param) {
-        // A "before_<key>" handler takes over the result and skips the log, but only while the
-        // watcher id is still in mWatchNodes.
+        // A "before_<key>" handler takes over the result and skips the log. The removed watcher
+        // has left mWatchNodes by now; removeEventWatcher keeps it for this call.
         String handler_key = String.format("before_%s", key);
         JMgActionHandler action = mActions.get(handler_key);
+        String wid = param.getString("@wid");
+        JMgWatcherNode tw;
+        synchronized (mRemovedWatchNodes) {
+            tw = mRemovedWatchNodes.remove(wid);
+        }
         if (action!= null) {
-            String wid = param.getString("@wid");
-            JMgWatcherNode tw = mWatchNodes.get(wid);
             if (tw != null) {
                 return action.execHandler(tw, key, param);
             }
@@ -128,7 +135,6 @@ public class JMgTriggerService extends JMgbusService {
      */
     @Override
     protected void prepareMgbusHandlers() {
-        startWatcherNodeTtlCheck();
         bindHandler("watch", this::watch);
         bindHandler("remove", this::remove);
     }
@@ -159,10 +165,12 @@ public class JMgTriggerService extends JMgbusService {
      */
     private void stopWatcherNodeTtlCheck() {
         // The flag makes a tick that is already queued or running return early; cancel only stops
-        // future ticks.
+        // future ticks. The timer runs only once the service has started.
         mQuit = true;
-        mTriggerServiceTimer.cancel();
-        mTriggerServiceTimer = null;
+        if (mTriggerServiceTimer != null) {
+            mTriggerServiceTimer.cancel();
+            mTriggerServiceTimer = null;
+        }
     }
 
     /**
@@ -212,6 +220,9 @@ public class JMgTriggerService extends JMgbusService {
 
         // 事件watcher移除时发送通知
         if (w.isRemote()) {
+            synchronized (mRemovedWatchNodes) {
+                mRemovedWatchNodes.put(wid, w);
+            }
             QIData de = new QData();
             de.putString("@wid", wid);
             trigEvent("remote_watcher_removing", w.getEvent(), de);

@@ -159,16 +159,16 @@ public class ActivePage extends JMgbusClient {
             device_typeName = typeName;
             device_ver = ver;
             property = new QData().putString("online_state", "online").putString("running_state", "on");
-            // For "paramList" the built-in query returns the names of the registered actions, not
-            // the dynamic parameter keys. Any other key returns that dynamic parameter's value
-            // list, or code 404 if it is unknown. A missing key gets 401.
+            // For "paramList" the built-in query returns the dynamic parameter keys. Any other key
+            // returns that dynamic parameter's value list, or code 404 if it is unknown. A missing
+            // key gets 401.
             registerDeviceAction("queryParam", (param) -> {
                 String paramKey = param.getObjSimpleFmtString("param.key");
                 if (StringUtils.isValidStr(paramKey)) {
                     QIData re = JMgbusUtil.MgbusResult(200, "ok");
                     List<String> files;
                     if ("paramList".equals(paramKey)) {
-                        files = new ArrayList<>(mActionHandlers.keySet());
+                        files = new ArrayList<>(mDynamicParams.keySet());
                     } else {
                         DynamicParam dynParam = mDynamicParams.get(paramKey);
                         if (dynParam == null) {
