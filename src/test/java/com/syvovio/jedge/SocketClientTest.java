@@ -117,6 +117,12 @@ public class SocketClientTest {
         p.put("v", "hi");
         assertEquals("hi", asker.postJedgeRequest("/echo", p).getString("msg"));
         assertEquals(404, asker.postJedgeRequest("/x", to("nobody", "/x")).getIntValue("code"));
+        // A prompt answer is taken at once, even one that comes before the asker starts waiting.
+        for (int i = 0; i < 500; i++) {
+            long start = System.currentTimeMillis();
+            assertEquals(200, asker.postJedgeRequest("/silent", to("answerer", "/silent")).getIntValue("code"));
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
 
         long t0 = System.currentTimeMillis();
         assertEquals(504, asker.postJedgeRequest("/slow", to("answerer", "/slow")).getIntValue("code"));

@@ -754,7 +754,10 @@ public class JESocketClient implements JESocketInstance {
         // The wait is never shorter than 6000 ms. For example, "~to" 3000 becomes 6000, and 10000
         // stays 10000.
         if(to == null || to < 6000) to = 6000;
-        tryWait(call, to);
+        // A response can arrive before the wait begins; its notify would then be missed.
+        synchronized (call) {
+            if (call.mResult == null) tryWait(call, to);
+        }
 
         // A null result means no response arrived before the wait ended; the caller gets a timeout
         // result.
