@@ -58,6 +58,7 @@ public class Hosts {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             vui.hear(line.trim());
         }
+        // With no input left (run in the background), the hosts keep serving.
         synchronized (Hosts.class) {
             Hosts.class.wait();
         }
