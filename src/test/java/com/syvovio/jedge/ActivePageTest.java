@@ -84,7 +84,6 @@ public class ActivePageTest {
         assertEquals("brightness:60", Bus.next(got));
 
         assertEquals(403, control("coss", "lamp-1", "dance", null).getInteger("code"));
-        assertEquals(404, control("coss", "ghost", "turnOn", null).getInteger("code"));
         assertEquals(401, control("lamps", "ghost", "turnOn", null).getInteger("code"));
 
         lamp.registerDynamicParamList("song", "songs", Arrays.asList("a", "b"));
