@@ -461,8 +461,13 @@ public class JESocketClient implements JESocketInstance {
         // Remembered so the default selector prefers this host on later discoveries.
         lastHost = mJESockHost;
 
-        mActive = true;
-        startHeartbeat();
+        // A shutdown during login has already closed the timer, so none is started after it. The
+        // heartbeat runs before the client counts as active.
+        synchronized (mAccCtrl) {
+            if (mQuit) return;
+            startHeartbeat();
+            mActive = true;
+        }
         printClientLog(String.format(Locale.CHINA, "Start jedge socket client to %s:%d ok", mJESockHost, mJESockPort));
         if (mJEClientEventLisnter != null){
             postThread(() -> {
