@@ -519,10 +519,11 @@ public class ActivePage extends JMgbusClient {
 
         infoLog(String.format("VUI module [%s] offline", target));
         synchronized (mVuiModulesOnline) {
-            // The module's voice command watchers are cleared together with its entry.
             mVuiModulesOnline.remove(target);
-            removeAllCommandEvents(target);
         }
+        // The module's voice command watchers are cleared after its entry, outside the
+        // mVuiModulesOnline lock, which is taken after voiceCommandHandlers.
+        removeAllCommandEvents(target);
     }
 
     private void onVuiOnline(QIData msg) {
@@ -535,15 +536,15 @@ public class ActivePage extends JMgbusClient {
             VuiModule vuiModule = mVuiModulesOnline.get(target);
             // A repeated online only refreshes the ttl. The first one, including after a timer
             // expiry, re-watches every voice command on the module and re-uploads every dynamic
-            // parameter vocabulary to it.
+            // parameter vocabulary to it, once the mVuiModulesOnline lock is released.
             if (vuiModule != null) {
                 vuiModule.ttl = ival_ttl_module;
-            } else {
-                mVuiModulesOnline.put(target, new VuiModule(target, ival_ttl_module));
-                rewatchAllCommandEvents(target);
-                deviceContainer.rebuildAllParamVocbas(target);
+                return;
             }
+            mVuiModulesOnline.put(target, new VuiModule(target, ival_ttl_module));
         }
+        rewatchAllCommandEvents(target);
+        deviceContainer.rebuildAllParamVocbas(target);
     }
 
     @Override
