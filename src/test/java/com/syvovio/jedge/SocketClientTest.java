@@ -8,8 +8,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -34,6 +39,12 @@ public class SocketClientTest {
                 got.add("disconnected:" + port);
             }
         };
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = JESocketClient.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /**
@@ -78,8 +89,23 @@ public class SocketClientTest {
         assertTrue(c.start("mgbus", JESocketType.typeTcp));
         Bus.active(c);
         assertEquals("connected:" + Hosts.port, Bus.next(got));
+        DatagramSocket udp = (DatagramSocket) field("dmSocket").get(c);
         c.shutdown();
         assertFalse(c.isActive());
+        assertTrue(udp.isClosed());
+    }
+
+    @Test
+    public void startsAgainAfterShutdownWhileConnecting() throws Exception {
+        JESocketClient c = new JESocketClient("", "127.0.0.1", 1, "late", 6, true, false, false, false);
+        c.start("mgbus", JESocketType.typeTcp);
+        Thread.sleep(2500);
+        c.shutdown();
+        Thread.sleep(200);
+        c.onHostSelected("127.0.0.1", Hosts.port);
+        c.start("mgbus", JESocketType.typeTcp);
+        Bus.active(c);
+        c.shutdown();
     }
 
     @Test
@@ -89,6 +115,43 @@ public class SocketClientTest {
         Bus.active(c);
         // With no target named, the server hands a request to its module mgs.
         assertEquals(200, c.postJedgeRequest("/@c/ping", null).getIntValue("code"));
+        c.shutdown();
+    }
+
+    @Test
+    public void udpClientStaysBackAfterItsTtlRunsOut() throws Exception {
+        JESocketClient c = socket("udp2", Hosts.port, true);
+        got.clear();
+        c.setJESocketEventLisnter(listener());
+        c.start("mgbus");
+        assertEquals("connected:" + Hosts.port, Bus.next(got));
+        // As if the server had said nothing for 239 s.
+        field("mTtl").setInt(c, 1000);
+        assertEquals("disconnected:" + Hosts.port, Bus.next(got));
+        // The restart first waits for the old reader to leave, which takes some 20 s.
+        assertEquals("connected:" + Hosts.port, got.poll(40, TimeUnit.SECONDS));
+        Thread.sleep(2500);
+        assertTrue(got.isEmpty() && c.isActive());
+        c.shutdown();
+    }
+
+    @Test
+    public void udpReadersLoseNoMessages() throws Exception {
+        // Eight threads give two readers.
+        JESocketClient c = new JESocketClient("", "127.0.0.1", Hosts.port, "udp3", 8, true, false, false, false);
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        c.setMessageHandler("/n", (uri, m) -> heard.add(m.getString("v")));
+        c.start("mgbus");
+        Bus.active(c);
+        JMgbusClient sender = Bus.client("burst");
+        for (int i = 0; i < 100; i++) {
+            sender.postMgbusMessage("udp3", "/n", JSONObject.parseObject("{\"v\":\"" + i + "\"}"));
+        }
+        Set<String> all = new HashSet<>();
+        for (String v = Bus.next(heard); v != null && all.add(v) && all.size() < 100; v = heard.poll(2, TimeUnit.SECONDS)) {
+        }
+        assertEquals(100, all.size());
+        sender.shutdown();
         c.shutdown();
     }
 

@@ -17,6 +17,7 @@ import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -81,7 +82,8 @@ public class JESocketClient implements JESocketInstance {
 
 
     private MultiHostSelector mMultiHostSelector;
-    private final HashMap<String, JMgMessageHandler> mMessageHandlers = new HashMap<>();
+    // Synchronized maps: the pool threads that deliver messages read them while handlers change.
+    private final Map<String, JMgMessageHandler> mMessageHandlers = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Guards start, restart and send state. It is also the object that reconnect delays wait on,
@@ -173,7 +175,7 @@ public class JESocketClient implements JESocketInstance {
 
     /**
      * Pending synchronous requests, keyed by call id as a string. An entry is removed when its
-     * response arrives.
+     * response arrives or its wait ends.
      */
     private final Map<String, SyncCall> mCallMap = new HashMap<>();
 
@@ -283,7 +285,7 @@ public class JESocketClient implements JESocketInstance {
 
 
 
-    private final HashMap<String, JMgRequestHandler> mRequestHandlers = new HashMap<>();
+    private final Map<String, JMgRequestHandler> mRequestHandlers = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void setRequestHandler(String uri, JMgRequestHandler handler){
@@ -364,7 +366,7 @@ public class JESocketClient implements JESocketInstance {
 
         // The client stays inactive, so posts are refused until login completes.
         mActive = false;
-        if(mQuit) return;
+        if(quitStarting()) return;
 
         // When trying the configured host first, the count starts at 0, so that host gets three
         // login rounds before discovery. Otherwise it starts at 3, and with auto find on, the
@@ -372,11 +374,11 @@ public class JESocketClient implements JESocketInstance {
         int tryCount = mTryLocalFirst? 0:3;
         while (!mLoginOk){
 
-            if(mQuit) return;
+            if(quitStarting()) return;
 
             while (mServiceFound && !mLoginOk) {
 
-                if(mQuit) return;
+                if(quitStarting()) return;
                 // With auto find off this branch never runs, so the client keeps retrying the
                 // configured host and never runs discovery.
                 if(mAutoFind && (++tryCount > 3)){
@@ -395,7 +397,7 @@ public class JESocketClient implements JESocketInstance {
 
                     if(--connTryCnt < 0) break;
 
-                    if(mQuit) return;
+                    if(quitStarting()) return;
 
                     tryWait(mAccCtrl, ival_mgbus_reconnect_interval*2);
                 }
@@ -446,7 +448,7 @@ public class JESocketClient implements JESocketInstance {
             // gets three login rounds.
             while (!mServiceFound) {
 
-                if (mQuit) return;
+                if (quitStarting()) return;
                 findMgbusHost(mServiceKey, mSubnet);
 
                 waitForHostSelected(18000);
@@ -461,10 +463,16 @@ public class JESocketClient implements JESocketInstance {
         // Remembered so the default selector prefers this host on later discoveries.
         lastHost = mJESockHost;
 
+        // A new login starts with a full TTL; one that ran out before the restart would take the
+        // client offline again at the first tick.
+        synchronized (mTtlCtrl) {
+            mTtl = ival_init_ttl;
+        }
+
         // A shutdown during login has already closed the timer, so none is started after it. The
         // heartbeat runs before the client counts as active.
         synchronized (mAccCtrl) {
-            if (mQuit) return;
+            if (quitStarting()) return;
             startHeartbeat();
             mActive = true;
         }
@@ -479,6 +487,17 @@ public class JESocketClient implements JESocketInstance {
         }
 
         synchronized (mAccCtrl) { mStarting = false;}
+    }
+
+    /**
+     * True when the client is quitting, in which case mStarting is cleared too, so a start that
+     * stops early does not turn away the next one.
+     */
+    private boolean quitStarting() {
+        synchronized (mAccCtrl) {
+            if (mQuit) mStarting = false;
+            return mQuit;
+        }
     }
 
     public void printClientLog(String log){
@@ -638,6 +657,7 @@ public class JESocketClient implements JESocketInstance {
 
         try {
 
+            if (dmSocket != null) dmSocket.close();
             dmSocket = new MulticastSocket();
             address = InetAddress.getByName(mJESockHost);
             dmSocket.setTimeToLive(64);
@@ -762,6 +782,10 @@ public class JESocketClient implements JESocketInstance {
         // A response can arrive before the wait begins; its notify would then be missed.
         synchronized (call) {
             if (call.mResult == null) tryWait(call, to);
+        }
+        // A call that timed out leaves the map too; a response that came first has removed it.
+        synchronized (mCallMap) {
+            mCallMap.remove(String.valueOf(call.mCallId));
         }
 
         // A null result means no response arrived before the wait ended; the caller gets a timeout
@@ -1043,14 +1067,14 @@ public class JESocketClient implements JESocketInstance {
     }
 
     /**
-     * Closes only the socket for the current link type but clears both fields. Clearing mConnected
-     * and mLoginOk, then waking the queue, makes every reader leave its loop.
+     * Closes the datagram socket, which every link type opens, and the TCP socket, then clears
+     * both fields. Clearing mConnected and mLoginOk, then waking the queue, makes every reader
+     * leave its loop.
      */
     private void closeSocket(){
         try {
-            if (mLinkType == JESocketType.typeUdp) {
-                dmSocket.close();
-            } else {
+            if (dmSocket != null) dmSocket.close();
+            if (mLinkType != JESocketType.typeUdp) {
                 mSocket.close();
             }
         } catch (Exception ignored) {
@@ -1128,7 +1152,7 @@ public class JESocketClient implements JESocketInstance {
                                 ee.printStackTrace();
                             }
                             finally {
-                                mSocket = null;
+                                dmSocket = null;
                             }
                         }
                         errLog("udp send fail");
@@ -1347,31 +1371,35 @@ public class JESocketClient implements JESocketInstance {
                 return null;
 
             default:
-                try{
-                    do {
-                        dmSocket.receive(readPacket);
-                    } while (!isFromJESocketServer(readPacket));
+                // Readers share readPacket, buf and mBuffer, so they take turns from receive to
+                // parse.
+                synchronized (readPacket) {
+                    try{
+                        do {
+                            dmSocket.receive(readPacket);
+                        } while (!isFromJESocketServer(readPacket));
 
-                    printClientLog("Recieved raw : " + readPacket.toString());
-                    result = mBuffer.makeMessage(buf, readPacket.getLength());
-                    if (result == null) return null;
+                        printClientLog("Recieved raw : " + readPacket.toString());
+                        result = mBuffer.makeMessage(buf, readPacket.getLength());
+                        if (result == null) return null;
 
-                    printClientLog("Bufferrd out : "+result);
-                    try {
-                        dl = JSONObject.parse(result);
-                    } catch (Exception ignored) {
+                        printClientLog("Bufferrd out : "+result);
+                        try {
+                            dl = JSONObject.parse(result);
+                        } catch (Exception ignored) {
 
+                        }
+                        if(dl instanceof JSONObject) return (JSONObject) dl;
+
+                        return null;
+
+                    }catch (SocketException | SocketTimeoutException e){ //timeout no message
+                        return null;
+
+                    }catch (Exception e){
+                        if(!mQuit) e.printStackTrace();
+                        return null;
                     }
-                    if(dl instanceof JSONObject) return (JSONObject) dl;
-
-                    return null;
-
-                }catch (SocketException | SocketTimeoutException e){ //timeout no message
-                    return null;
-
-                }catch (Exception e){
-                    if(!mQuit) e.printStackTrace();
-                    return null;
                 }
 
         }
