@@ -241,7 +241,9 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 				w.postRemoveMessage();
 
 				w.releaseWatcher();
-				mIdWatchers.remove(String.valueOf(w.getWatcherId()));
+				synchronized (mIdWatchers) {
+					mIdWatchers.remove(String.valueOf(w.getWatcherId()));
+				}
 			}
 
 			mEventWatchers.clear();
@@ -249,10 +251,15 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 	}
 
 	protected void clearWatcherByKey(String watcherKey) {
-		JMgEventWatcher w = mEventWatchers.remove(watcherKey);
+		JMgEventWatcher w;
+		synchronized (mEventWatchers) {
+			w = mEventWatchers.remove(watcherKey);
+		}
 		if (w != null) {
 			w.postRemoveMessage();
-			mIdWatchers.remove(String.valueOf(w.getWatcherId()));
+			synchronized (mIdWatchers) {
+				mIdWatchers.remove(String.valueOf(w.getWatcherId()));
+			}
 		}
 	}
 
@@ -360,7 +367,9 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 			// There are three lookups with a 50 ms wait after each miss, so an unknown id is
 			// dropped after about 150 ms.
 			for (int tryCnt = 0; tryCnt < 3; ++tryCnt) {
-				w = mIdWatchers.get(String.valueOf(id));
+				synchronized (mIdWatchers) {
+					w = mIdWatchers.get(String.valueOf(id));
+				}
 				if (w != null) {
 					w.onEventWatchCallback(cbMsg);
 					break;
@@ -436,7 +445,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 	public QIData checkHandler(QData eMsg) {
 		String checkTarget = eMsg.getString("key");
 		if (StringUtils.isNotValidStr(checkTarget)) {
-			checkTarget = eMsg.getString("uri");
+			checkTarget = eMsg.getString("uri", "");
 		}
 
 		// A full uri such as "/svc/foo" is reduced to its method segment so that it matches the

@@ -234,7 +234,9 @@ public class JMgTriggerService extends JMgbusService {
         }
 
         // Local watchers have no source key, so this removes a null key.
-        mWatchNodesByUri.remove(w.getSrcUriKey());
+        synchronized (mWatchNodesByUri) {
+            mWatchNodesByUri.remove(w.getSrcUriKey());
+        }
 
         return true;
     }
@@ -298,7 +300,10 @@ public class JMgTriggerService extends JMgbusService {
             // An id of -1 or below means none was sent. A known id only renews the TTL and source
             // module and repeats the OK reply.
             int wid = JMgbusUtil.GetWatcherId(param);
-            JMgWatcherNode w = wid > -1 ? mWatchNodes.get(String.valueOf(wid)) : null;
+            JMgWatcherNode w;
+            synchronized (mWatchNodes) {
+                w = wid > -1 ? mWatchNodes.get(String.valueOf(wid)) : null;
+            }
             if (w != null) {
                 // 刷新生命周期，重发响应
                 w.resetTtl();
@@ -347,7 +352,9 @@ public class JMgTriggerService extends JMgbusService {
 
                             // 记录源地址关键字，便于按源查找及移除
                             w.setSrcUriKey(src_key_);
-                            mWatchNodesByUri.put(src_key_, w);
+                            synchronized (mWatchNodesByUri) {
+                                mWatchNodesByUri.put(src_key_, w);
+                            }
                             w.setWatcherOkResult(rsp);
 
                             return rsp;
