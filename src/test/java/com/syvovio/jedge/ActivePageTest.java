@@ -190,6 +190,11 @@ public class ActivePageTest {
         Thread.sleep(1000);
         ap.textCommand(vui, "blue");
         assertEquals("blue", Bus.next(answers));
+        // The bare module name reaches the hub's vui too.
+        new Thread(() -> answers.add(ap.askForResult("Which size?"))).start();
+        Thread.sleep(1000);
+        ap.textCommand("big");
+        assertEquals("big", Bus.next(answers));
         ap.askForResultAndroid("nobody", "Which color?", answers::add);
         assertEquals("咨询失败", Bus.next(answers));
     }

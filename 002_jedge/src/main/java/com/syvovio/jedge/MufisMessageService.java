@@ -201,7 +201,7 @@ public class MufisMessageService extends JMgbusService {
             String device_id = content.getString("device_id");
             QIData param1 = content.getData("param");
             // Requires a usable device id and a non-empty param block before dispatching anything.
-            if (StringUtils.isNotValidStr(device_id) || param1.isEmpty()) {
+            if (StringUtils.isNotValidStr(device_id) || param1 == null || param1.isEmpty()) {
                 return null;
             }
 

@@ -456,7 +456,7 @@ public class ActivePage extends JMgbusClient {
 
     public List<String> getVuiModuleKeyList() {
         List<String> list;
-        synchronized (mMgbusNodesOnline) {
+        synchronized (mVuiModulesOnline) {
             list = new ArrayList<>(mVuiModulesOnline.keySet());
         }
         return list;
@@ -464,7 +464,7 @@ public class ActivePage extends JMgbusClient {
 
     public List<VuiModule> getVuiNodeList() {
         List<VuiModule> list;
-        synchronized (mMgbusNodesOnline) {
+        synchronized (mVuiModulesOnline) {
             list = new ArrayList<>(mVuiModulesOnline.values());
         }
         return list;
@@ -802,9 +802,9 @@ public class ActivePage extends JMgbusClient {
 
     public void textCommand(String module, String text) {
         synchronized (mVuiModulesOnline) {
-            // The text is dropped silently unless the module is an exact key among online VUI
-            // modules.
-            if (!mVuiModulesOnline.containsKey(module)) return;
+            // The text is dropped silently unless the module is online as a VUI module. Keys carry
+            // "@host", so a bare name is looked up on localHost, as the message watcher does.
+            if (!mVuiModulesOnline.containsKey(module == null || module.contains("@") ? module : module + "@" + localHost)) return;
         }
         postThread(() -> {
             QIData d = new QData().putString("text", text);
@@ -901,11 +901,12 @@ public class ActivePage extends JMgbusClient {
     private boolean doUpdateVocab(String cab, String word, List<String> words, String module, String action) {
         boolean ok = false;
         // The lookup is an exact key match. A named module that is not online sends nothing and
-        // returns false. A blank module means every online VUI module.
-        if (mVuiModulesOnline.containsKey(module)) {
+        // returns false. A blank module means every online VUI module. Both read the online map
+        // under its lock.
+        if (getOnlineVuiModule(module) != null) {
             ok = postUpdateVocabMessage(cab, word, words, module, action);
         } else if (StringUtils.isNotValidStr(module)) {
-            for (String m : mVuiModulesOnline.keySet()) {
+            for (String m : getVuiModuleKeyList()) {
                 // The request is evaluated before "|| ok", so every online module still gets the
                 // upload after one has succeeded. The result is true if any module accepted it.
                 ok = postUpdateVocabMessage(cab, word, words, m, action) || ok;
