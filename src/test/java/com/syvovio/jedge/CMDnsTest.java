@@ -14,9 +14,11 @@ import static org.junit.Assert.*;
  */
 public class CMDnsTest {
     private final BlockingQueue<CMDns.CMdnsHost> found = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> from = new LinkedBlockingQueue<>();
 
     private CMDns.QueryService query() {
         return CMDns.queryService(new CMDns.QueryService("", "tcp", "lamp-svc", 1, "a", (hl, host, port) -> {
+            from.add(host);
             for (CMDns.CMdnsHost h : hl) {
                 found.add(h);
             }
@@ -33,6 +35,7 @@ public class CMDnsTest {
         assertEquals(4321, h.port);
         assertEquals("127.0.0.1", h.host);
         assertEquals("lamp", h.comment);
+        assertEquals("127.0.0.1", from.poll());
 
         CMDns.withDraw(pub);
         Thread.sleep(500);

@@ -216,7 +216,7 @@ public class CMDns {
             try {
                 ds = new MulticastSocket();
                 address = InetAddress.getByName(cmdns_multicast_addr);
-                ds.setTimeToLive(ttl);
+                ds.setTimeToLive(64);
             }
             catch(IOException e) {
             }
@@ -231,7 +231,7 @@ public class CMDns {
             try {
                 ds = new MulticastSocket();
                 address = InetAddress.getByName(cmdns_multicast_addr);
-                ds.setTimeToLive(ttl);
+                ds.setTimeToLive(64);
             }
             catch(IOException e) {
             }
@@ -310,7 +310,7 @@ public class CMDns {
                             if(i > 0){
                                 CMdnsHost[] real = new CMdnsHost[i];
                                 System.arraycopy(hl, 0, real, 0, i);
-                                String host = dp.getSocketAddress().toString().substring(1);
+                                String host = dp.getAddress().getHostAddress();
                                 int port = dp.getPort();
                                 mListener.OnServiceQueryReturn(real, host, port);
                             }
