@@ -115,6 +115,9 @@ public class SocketClientTest {
         Bus.active(c);
         // With no target named, the server hands a request to its module mgs.
         assertEquals(200, c.postJedgeRequest("/@c/ping", null).getIntValue("code"));
+        // Past the 6 s receive timeout, the reader still hears the answer.
+        Thread.sleep(7000);
+        assertEquals(200, c.postJedgeRequest("/@c/ping", null).getIntValue("code"));
         c.shutdown();
     }
 
@@ -128,8 +131,7 @@ public class SocketClientTest {
         // As if the server had said nothing for 239 s.
         field("mTtl").setInt(c, 1000);
         assertEquals("disconnected:" + Hosts.port, Bus.next(got));
-        // The restart first waits for the old reader to leave, which takes some 20 s.
-        assertEquals("connected:" + Hosts.port, got.poll(40, TimeUnit.SECONDS));
+        assertEquals("connected:" + Hosts.port, Bus.next(got));
         Thread.sleep(2500);
         assertTrue(got.isEmpty() && c.isActive());
         c.shutdown();

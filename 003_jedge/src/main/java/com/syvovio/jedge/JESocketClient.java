@@ -683,9 +683,13 @@ public class JESocketClient implements JESocketInstance {
             JSONObject msg = readJESocketMessage(mLinkType);
 
             if(msg == null) {
-                // Sleeps up to 10 s. Woken early when the TCP reader queues a message or the
-                // socket closes.
-                tryWait(mMessageQueue, ival_socket_read_interval);
+                // TCP sleeps up to 10 s while the queue is still empty, checked under its lock so a
+                // message queued meanwhile is not missed. Woken early when the TCP reader queues a
+                // message or the socket closes. A UDP read has already waited on the socket, so it
+                // reads again at once.
+                synchronized (mMessageQueue) {
+                    if (mLinkType == JESocketType.typeTcp && mMessageQueue.isEmpty()) tryWait(mMessageQueue, ival_socket_read_interval);
+                }
                 continue;
             }
 
