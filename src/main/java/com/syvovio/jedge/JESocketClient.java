@@ -269,9 +269,9 @@ public class JESocketClient implements JESocketInstance {
     }
 
     @Override
-    public void setMessageHandler(String Uri, JMgMessageHandler handler){
+    public void setMessageHandler(String uri, JMgMessageHandler handler){
         synchronized (mMessageHandlers){
-            mMessageHandlers.put(Uri, handler);
+            mMessageHandlers.put(uri, handler);
         }
     }
 
@@ -583,9 +583,9 @@ public class JESocketClient implements JESocketInstance {
      * The TCP case opens a stream and posts a reader that queues each complete message. The
      * datagram socket is created for every link type, so the returned flag reflects that step.
      */
-    private boolean prepareJESocket(JESocketType mLinkType){
+    private boolean prepareJESocket(JESocketType linkType){
 
-        switch (mLinkType){
+        switch (linkType){
             case typeTcp:
                 try {
 

@@ -42,15 +42,15 @@ public interface JESocketInstance {
     //close all socket connection
     void shutdown();
 
-    void postJedgeMessage(final String targetMod /*target name*/, JSONObject param /*socket ~c:{m}*/);
+    void postJedgeMessage(final String uri, JSONObject param /*socket ~c:{m}*/);
 
     /**
      * Unlike postJedgeMessage, this call hands back a JSONObject result for the request.
      */
-    JSONObject postJedgeRequest(final String targetMod, JSONObject param);
+    JSONObject postJedgeRequest(final String uri, JSONObject param);
 
     boolean isActive();
 
-    void findMgbusHost(String uri, String host);
-    boolean waitForHostSelected(int i);
+    void findMgbusHost(String serviceKey, String subnet);
+    boolean waitForHostSelected(int waitMs);
 }

@@ -167,10 +167,10 @@ public class JESocketUtil {
      * Waits up to interval milliseconds. The wait can end early on notify, interruption or a
      * spurious wakeup, so callers must recheck their condition.
      */
-    public static void tryWait(Object mAccCtrl, int interval) {
-        synchronized (mAccCtrl) {
+    public static void tryWait(Object lock, int interval) {
+        synchronized (lock) {
             try {
-                mAccCtrl.wait(interval);
+                lock.wait(interval);
             } catch (InterruptedException ie) {
             }
         }
@@ -180,9 +180,9 @@ public class JESocketUtil {
     /**
      * Wakes every thread waiting in tryWait on the same monitor.
      */
-    public static void tryNotify(Object mAccCtrl) {
-        synchronized (mAccCtrl) {
-            mAccCtrl.notifyAll();
+    public static void tryNotify(Object lock) {
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
@@ -279,10 +279,10 @@ public class JESocketUtil {
     /**
      * A 404 result naming the client, used when no handler answers a request.
      */
-    public static JSONObject UnhandledResult(String mClientName) {
+    public static JSONObject UnhandledResult(String clientName) {
         JSONObject unhandled = new JSONObject();
         unhandled.put("code", 404);
-        unhandled.put("msg", String.format("Unhandled jedge socket  request from %s.", mClientName));
+        unhandled.put("msg", String.format("Unhandled jedge socket  request from %s.", clientName));
         return unhandled;
     }
 

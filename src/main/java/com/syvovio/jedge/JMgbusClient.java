@@ -121,15 +121,13 @@ public class JMgbusClient extends JESocketClient implements JMgbusModual, JMgTri
     protected boolean onSocketMessageReceived(JSONObject msg) {
         if (mMgbusMessageWatcher != null) {
             try {
-                String targetModual = null;
                 JSONObject cinfo = msg.getJSONObject("~c");
                 if (cinfo != null) {
                     JSONObject src = cinfo.getJSONObject("s");
                     if (src != null) {
-                        targetModual = src.getString("m");
+                        String srcModule = src.getString("m");
                         String rMsg = msg.getString("uri");
-                        String finalTargetModual = targetModual;
-                        postThread(() -> mMgbusMessageWatcher.onMgbusMessageReceived(finalTargetModual, rMsg, msg));
+                        postThread(() -> mMgbusMessageWatcher.onMgbusMessageReceived(srcModule, rMsg, msg));
                     }
                 }
             } catch (Exception ignored) {

@@ -28,11 +28,11 @@ public class MufisJ extends JMgbusClient {
     }
 
     public interface OnMgbusNodeNetEventHandler{
-        void onMgbusOnline(String mgnet, String mode, QIData msg);
+        void onMgbusOnline(String mgnet, String module, QIData msg);
         default void onMgbusOffline(String mgnet, String module, QIData msg){}
     }
     public interface OnNewMgbusNodeConnectedInHandler{
-        void onMgbusNodeConnectedIn(String mode, String mac, String nickName, String sn, String ip, QIData msg);
+        void onMgbusNodeConnectedIn(String module, String mac, String nickName, String sn, String ip, QIData msg);
         default void onMgbusNodeOffline(String mgnet, String module, QIData msg){}
     }
 
@@ -212,19 +212,19 @@ public class MufisJ extends JMgbusClient {
         postThread(()->{
             SystemUtils.tryWait(200);
             mMessageService.watchMgbusEvent("online","mgs",msg->{
-                String mode = msg.getString("module");
+                String module = msg.getString("module");
                 String mac = msg.getString("mac");
                 String nickName = msg.getString("nickname");
                 String sn = msg.getString("sn");
                 String ip = msg.getString("ip");
-                handler.onMgbusNodeConnectedIn(mode, mac, nickName, sn,ip,msg);
+                handler.onMgbusNodeConnectedIn(module, mac, nickName, sn,ip,msg);
 
             });
 
             mMessageService.watchMgbusEvent("offline","mgs",msg->{
-                String mode = msg.getString("module");
+                String module = msg.getString("module");
                 String mgnet = msg.getString("mgnet");
-                handler.onMgbusNodeOffline(mgnet, mode, msg);
+                handler.onMgbusNodeOffline(mgnet, module, msg);
             });
 
         });
@@ -237,16 +237,16 @@ public class MufisJ extends JMgbusClient {
 
 
         mMessageService.watchMgbusEvent("online",module,msg->{
-            String mode = msg.getString("module");
+            String name = msg.getString("module");
             String mgnet = msg.getString("mgnet");
-            handler.onMgbusOnline(mgnet, mode, msg);
+            handler.onMgbusOnline(mgnet, name, msg);
 
         });
 
         mMessageService.watchMgbusEvent("offline",module,msg->{
-            String mode = msg.getString("module");
+            String name = msg.getString("module");
             String mgnet = msg.getString("mgnet");
-            handler.onMgbusOffline(mgnet, mode, msg);
+            handler.onMgbusOffline(mgnet, name, msg);
         });
     }
 

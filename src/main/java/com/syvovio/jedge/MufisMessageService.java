@@ -199,28 +199,28 @@ public class MufisMessageService extends JMgbusService {
 
         if (content != null && !content.isEmpty()) {
             String device_id = content.getString("device_id");
-            QIData param1 = content.getData("param");
+            QIData devParam = content.getData("param");
             // Requires a usable device id and a non-empty param block before dispatching anything.
-            if (StringUtils.isNotValidStr(device_id) || param1 == null || param1.isEmpty()) {
+            if (StringUtils.isNotValidStr(device_id) || devParam == null || devParam.isEmpty()) {
                 return null;
             }
 
             // A message carrying running_state counts as a status update, even if it also has name
             // or location fields. Property updates apply only when running_state is absent.
-            if (param1.containsKey("running_state")) {
-                String running_state = param1.getString("running_state");
+            if (devParam.containsKey("running_state")) {
+                String running_state = devParam.getString("running_state");
                 // Treated as local when no panel_sn is present.
-                boolean isLocal = !param1.containsKey("panel_sn");
+                boolean isLocal = !devParam.containsKey("panel_sn");
                 if (deviceStatusUpdateHandler != null) {
-                    deviceStatusUpdateHandler.onDeviceStatusUpdated(device_id, running_state, isLocal, param1);
+                    deviceStatusUpdateHandler.onDeviceStatusUpdated(device_id, running_state, isLocal, devParam);
                 }
 
-            } else if (param1.containsKey("nick_name") || param1.containsKey("device_location")) {
-                String name = param1.getString("nick_name");
-                String loc = param1.getString("device_location");
+            } else if (devParam.containsKey("nick_name") || devParam.containsKey("device_location")) {
+                String name = devParam.getString("nick_name");
+                String loc = devParam.getString("device_location");
 
                 if (devicePropertyUpdateHandler != null) {
-                    devicePropertyUpdateHandler.onDevicePropertyUpdated(loc, name, param1);
+                    devicePropertyUpdateHandler.onDevicePropertyUpdated(loc, name, devParam);
                 }
             }
         }
@@ -407,10 +407,10 @@ public class MufisMessageService extends JMgbusService {
             // objects are skipped.
             if (payload instanceof JSONArray) {
                 for (int i = 0; i < ((JSONArray) payload).size(); i++) {
-                    Object scene1 = ((JSONArray) payload).get(i);
-                    if (scene1 instanceof JSONObject) {
-                        String id = ((JSONObject) scene1).getString("id");
-                        sceneChangedHandler.onSceneChanged(id, new QData((JSONObject) scene1));
+                    Object sceneItem = ((JSONArray) payload).get(i);
+                    if (sceneItem instanceof JSONObject) {
+                        String id = ((JSONObject) sceneItem).getString("id");
+                        sceneChangedHandler.onSceneChanged(id, new QData((JSONObject) sceneItem));
                     }
                 }
             }

@@ -149,8 +149,8 @@ public class ActivePage extends JMgbusClient {
 
         final Map<String, DynamicParam> mDynamicParams = new HashMap<>();
 
-        protected APDevice(ActivePage ApModule, ActivePageService bindService, String devClass, String devType, String nickName, String manufacture, String typeName, String ver) {
-            mActivePage = ApModule;
+        protected APDevice(ActivePage apModule, ActivePageService bindService, String devClass, String devType, String nickName, String manufacture, String typeName, String ver) {
+            mActivePage = apModule;
             mWorkService = bindService;
             device_class = devClass;
             device_type = devType;
@@ -166,9 +166,9 @@ public class ActivePage extends JMgbusClient {
                 String paramKey = param.getObjSimpleFmtString("param.key");
                 if (StringUtils.isValidStr(paramKey)) {
                     QIData re = JMgbusUtil.MgbusResult(200, "ok");
-                    List<String> files;
+                    List<String> values;
                     if ("paramList".equals(paramKey)) {
-                        files = new ArrayList<>(mDynamicParams.keySet());
+                        values = new ArrayList<>(mDynamicParams.keySet());
                     } else {
                         DynamicParam dynParam = mDynamicParams.get(paramKey);
                         if (dynParam == null) {
@@ -176,9 +176,9 @@ public class ActivePage extends JMgbusClient {
                             re.putString("msg", "Unknown param " + paramKey);
                             return re;
                         }
-                        files = dynParam.vals;
+                        values = dynParam.vals;
                     }
-                    re.put("payload", files);
+                    re.put("payload", values);
                     return re;
                 }
                 return JMgbusUtil.MgbusResult(401, "Unknown param key");
@@ -298,7 +298,7 @@ public class ActivePage extends JMgbusClient {
             mWorkService.postServiceMessage(controlModuleName, "/device/registerAction", param);
             // Each action is also a voice command of the same name. The voice message is passed to
             // the handler as its parameters, and the handler's reply is dropped.
-            mActivePage.registerVoiceCommand(actionName, (command, param1) -> handler.onOpenDeviceAction(param1));
+            mActivePage.registerVoiceCommand(actionName, (command, msg) -> handler.onOpenDeviceAction(msg));
         }
 
         public QIData getRegisterParam() {
@@ -732,7 +732,7 @@ public class ActivePage extends JMgbusClient {
         }
     }
 
-    private void onVuiVoiceCommmand(QIData msg) {
+    private void onVuiVoiceCommand(QIData msg) {
         String command = msg.getObjSimpleFmtString("~e.k");
         // The handler runs while voiceCommandHandlers is locked, so a slow handler delays other
         // commands and any registration.
@@ -821,7 +821,7 @@ public class ActivePage extends JMgbusClient {
         @MgbusApi
         public QIData apCb(QIData msg) {
             if (module instanceof ActivePage) {
-                ((ActivePage) module).onVuiVoiceCommmand(msg);
+                ((ActivePage) module).onVuiVoiceCommand(msg);
             }
             return null;
         }
