@@ -82,7 +82,6 @@ public class JMgbusClient extends JESocketClient implements JMgbusModual, JMgTri
     }
 
     protected void prepareEvents() {
-        return;
     }
 
     public void bindService(String key, JMgbusService service) {
@@ -94,7 +93,7 @@ public class JMgbusClient extends JESocketClient implements JMgbusModual, JMgTri
     }
 
     public JMgbusService findService(String key) {
-        JMgbusService service = null;
+        JMgbusService service;
         synchronized (mJEServices) {
             service = mJEServices.get(key);
         }

@@ -62,7 +62,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 				if (QIData.class.isAssignableFrom(r) && (pm.length == 1) && QIData.class.isAssignableFrom(pm[0])) {
 					bindHandler(m.getName(), request -> {
 						try {
-							return (QIData) m.invoke(JMgbusService.this, (QIData)request);
+							return (QIData) m.invoke(JMgbusService.this, request);
 						} catch (IllegalAccessException | InvocationTargetException e) {
 							e.printStackTrace();
 						}
@@ -77,7 +77,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 	}
 
 	protected void prepareMgbusHandlers() {
-	};
+	}
 
 	/**
 	 * A null msg becomes an empty QData, so the routing headers always have a carrier.
@@ -93,7 +93,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 		JMgbusUtil.SetMgChnSource(msg, getName());
 
 		module.postMgbusMessage(mod, uri, msg.asJsonObject());
-	};
+	}
 
 	/**
 	 * The handler key is the method segment of the uri. This is the same name that the watch
@@ -103,7 +103,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 		String method = StringUtils.getSubStrAfter(uri, '/', 2);
 
 		if (!method.isEmpty()) {
-			JMgbusMessageHandler handler = null;
+			JMgbusMessageHandler handler;
 
 			synchronized (mHandlers) {
 				handler = mHandlers.get(method);
@@ -123,7 +123,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 
 		// Names "<module>:<service>" so the caller can tell which service had no handler.
 		return JESocketUtil.UnhandledResult(String.format("%s:%s", module.getName(), mName));
-	};
+	}
 
 	public String getName() {
 		return mName;
@@ -277,7 +277,7 @@ public abstract class JMgbusService implements JMgTriggerManagerOperator {
 
 	private JMgEventWatcher getEventWatcher(String mod, String event, String key, String cbMethod) {
 		String wkey = JMgEventWatcher.makeWatcherKey(mod, event, key, cbMethod);
-		JMgEventWatcher watcher = null;
+		JMgEventWatcher watcher;
 
 		synchronized (mEventWatchers) {
 			watcher = mEventWatchers.get(wkey);

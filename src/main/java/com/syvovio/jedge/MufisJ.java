@@ -109,7 +109,7 @@ public class MufisJ extends JMgbusClient {
                         String running_state = ((JSONObject) val).getString("running_state");
                         // An entry counts as local unless it has an "other_panel" key, whatever
                         // that key's value is.
-                        boolean isLocal = ((JSONObject) val).containsKey("other_panel")? false:true;
+                        boolean isLocal = !((JSONObject) val).containsKey("other_panel");
                         mMessageService.deviceStatusUpdateHandler.onDeviceStatusUpdated(devId, running_state, isLocal,new QData((JSONObject)val));
                     }
                 }

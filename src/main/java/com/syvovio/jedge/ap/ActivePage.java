@@ -920,8 +920,7 @@ public class ActivePage extends JMgbusClient {
         // words field is sent.
         QIData param = new QData().putString("cab", cab).putString("action", action);
         if (words != null) {
-            JSONArray arr = JMgbusUtil.JsonArrayFromStringList(words);
-            param.putJsonArray("words", arr);
+            param.putJsonArray("words", JMgbusUtil.JsonArrayFromStringList(words));
         } else if (word != null) {
             param.putString("words", word);
         }

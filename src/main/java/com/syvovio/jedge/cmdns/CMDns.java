@@ -283,8 +283,7 @@ public class CMDns {
                         dl = ((JSONObject) dl).get(vkey_cmdns_payload_);
                         CMdnsHost[] hl;
                         if (dl instanceof JSONArray) {
-                            int re = ((JSONArray) dl).size();
-                            hl = new CMdnsHost[re];
+                            hl = new CMdnsHost[((JSONArray) dl).size()];
                             int i = 0;
                             for (Object d : (JSONArray) dl) {
                                 if(d instanceof JSONObject) {
