@@ -182,8 +182,8 @@ public class JESocketClient implements JESocketInstance {
     public JESocketClient(String subnet, String mgc_name, int threadCount, boolean tryLocal){
         mClientName = mgc_name;
         mSubnet = subnet;
-        mJESockHost = "127.0.0.1";
-        mJESockPort = 10956;
+        mJESockHost = CMDns.sval_default_jesocket_server_host_;
+        mJESockPort = CMDns.sval_default_jesocket_server_port_;
         mAutoFind = true;
         mMultiForbidden = false;
         mDebugLogin = true;
@@ -199,8 +199,8 @@ public class JESocketClient implements JESocketInstance {
     public JESocketClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiForbidden){
         mClientName = mgc_name;
         mSubnet = subnet;
-        mJESockHost = "127.0.0.1";
-        mJESockPort = 10956;
+        mJESockHost = CMDns.sval_default_jesocket_server_host_;
+        mJESockPort = CMDns.sval_default_jesocket_server_port_;
         mAutoFind = true;
         mMultiForbidden = multiForbidden;
         mDebugLogin = !mMultiForbidden;
@@ -215,8 +215,8 @@ public class JESocketClient implements JESocketInstance {
     public JESocketClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiFobidden, boolean debugLogin){
         mClientName = mgc_name;
         mSubnet = subnet;
-        mJESockHost = "127.0.0.1";
-        mJESockPort = 10956;
+        mJESockHost = CMDns.sval_default_jesocket_server_host_;
+        mJESockPort = CMDns.sval_default_jesocket_server_port_;
         mAutoFind = true;
         mMultiForbidden = multiFobidden;
         mDebugLogin = debugLogin;
@@ -249,8 +249,8 @@ public class JESocketClient implements JESocketInstance {
     public JESocketClient(String mgc_name, int threadCount){
         mClientName = mgc_name;
         mSubnet = "";
-        mJESockHost = "127.0.0.1";
-        mJESockPort = 10956;
+        mJESockHost = CMDns.sval_default_jesocket_server_host_;
+        mJESockPort = CMDns.sval_default_jesocket_server_port_;
         mTryLocalFirst = true;
         mAutoFind = true;
         mMultiForbidden = false;
@@ -279,7 +279,7 @@ public class JESocketClient implements JESocketInstance {
     public void setDefaultMessageHandler(JMgMessageHandler handler) {
         synchronized (mMessageHandlers) {
             // Used for any uri that has no handler of its own.
-            mMessageHandlers.put("@default", handler);
+            mMessageHandlers.put(JESocketUtil.vkey_default_handler, handler);
         }
     }
 
@@ -296,7 +296,7 @@ public class JESocketClient implements JESocketInstance {
     @Override
     public void setDefaultRequestHandler(JMgRequestHandler handler){
         synchronized (mRequestHandlers) {
-            mRequestHandlers.put("@default", handler);
+            mRequestHandlers.put(JESocketUtil.vkey_default_handler, handler);
         }
     }
 
@@ -511,67 +511,67 @@ public class JESocketClient implements JESocketInstance {
 
     public void warnLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[0;33m",
+                JESocketUtil.qlog_brown,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
     public void highLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[1;32m",
+                JESocketUtil.qlog_light_green,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
     public void errLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[0;31m",
+                JESocketUtil.qlog_red,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
     public void markLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[1;34m",
+                JESocketUtil.qlog_light_blue,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
     public void infoLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[1;35m",
+                JESocketUtil.qlog_light_purple,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
     public void exMarkLog(String log){
         System.out.printf(Locale.CHINA, "%s[%s](%s)(%s):%s%s\n",
-                "\u001B[1;36m",
+                JESocketUtil.qlog_light_cyan,
                 TimeUtils.getNowStrWithMillis(),
                 SystemUtils.getStackLineInfo(2),
                 mClientName,
                 log,
-                "\u001B[0m"
+                JESocketUtil.qlog_none
         );
     }
 
@@ -782,7 +782,7 @@ public class JESocketClient implements JESocketInstance {
 
         // The wait is never shorter than 6000 ms. For example, "~to" 3000 becomes 6000, and 10000
         // stays 10000.
-        if(to == null || to < 6000) to = 6000;
+        if(to == null || to < JESocketUtil.ival_call_timeout) to = JESocketUtil.ival_call_timeout;
         // A response can arrive before the wait begins; its notify would then be missed.
         synchronized (call) {
             if (call.mResult == null) tryWait(call, to);
@@ -910,12 +910,12 @@ public class JESocketClient implements JESocketInstance {
                 // Responses try message handlers first, then request handlers. Requests try
                 // request handlers first. Both fall back to the "@default" entry.
                 JMgMessageHandler mh = mMessageHandlers.get(uri);
-                if (mh == null) mh = mMessageHandlers.get("@default");
+                if (mh == null) mh = mMessageHandlers.get(JESocketUtil.vkey_default_handler);
                 if (mh != null){
                     mh.OnMgubusMessage(uri, msg);
                 } else {
                     JMgRequestHandler rh = mRequestHandlers.get(uri);
-                    if (rh == null) rh = mRequestHandlers.get("@default");
+                    if (rh == null) rh = mRequestHandlers.get(JESocketUtil.vkey_default_handler);
                     if (rh != null){
                         rh.OnMgbusRequest(uri, msg);
                     } else {
@@ -928,7 +928,7 @@ public class JESocketClient implements JESocketInstance {
 
                 if (callInfo == null) callInfo = new JSONObject();
                 JMgRequestHandler rh = mRequestHandlers.get(uri);
-                if (rh == null) rh = mRequestHandlers.get("@default");
+                if (rh == null) rh = mRequestHandlers.get(JESocketUtil.vkey_default_handler);
 
                 JSONObject result;
                 if (rh != null) {
@@ -939,7 +939,7 @@ public class JESocketClient implements JESocketInstance {
 
                 } else {
                     JMgMessageHandler mh = mMessageHandlers.get(uri);
-                    if (mh == null) mh = mMessageHandlers.get("@default");
+                    if (mh == null) mh = mMessageHandlers.get(JESocketUtil.vkey_default_handler);
                     if (mh != null) {
                         mh.OnMgubusMessage(uri, msg);
                         result = RequestResult(200, "ok");
@@ -1321,11 +1321,11 @@ public class JESocketClient implements JESocketInstance {
         // An unknown command yields "{}".
         switch (cmd){
             case "l":
-                return String.format(Locale.CHINA, "{\"payload\":{\"name\":\"%s\"},\"~c\":{\"c\":\"l\"}}\n", mClientName);
+                return String.format(Locale.CHINA, JESocketUtil.sval_message_login, mClientName);
             case "q":
-                return "{\"~c\":{\"c\":\"q\"}}\n";
+                return JESocketUtil.sval_message_quit;
             case "b":
-                return "{\"~c\":{\"c\":\"b\"}}\n";
+                return JESocketUtil.sval_message_heartbeat;
         }
 
         return "{}";
@@ -1341,7 +1341,7 @@ public class JESocketClient implements JESocketInstance {
     /**
      * One buffer backs both the TCP stream read and readPacket.
      */
-    private final byte[] buf = new byte[65536];
+    private final byte[] buf = new byte[JESocketUtil.i_buff_len];
 
     private final DatagramPacket readPacket = new DatagramPacket(buf, buf.length);
 

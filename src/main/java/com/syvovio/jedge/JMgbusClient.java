@@ -336,13 +336,13 @@ public class JMgbusClient extends JESocketClient implements JMgbusModual, JMgTri
             case "l": {
                 // Login message: "~c" carries command "l" and the client name, "_lk" the instance
                 // key, and "_si" six fresh random digits per login.
-                QIData logMsg = QData.fromString(String.format("{\"~c\":{\"c\":\"l\",\"s\":{\"m\":\"%s\"}}, \"_lk\":\"%s\", \"_si\":\"%s\"}\n",
+                QIData logMsg = QData.fromString(String.format(JMgbusUtil.sval_mgbus_message_login,
                         mClientName, mLoginKey, StringUtils.randoNumCode(6)));
                 if (mMultiForbidden)
-                    logMsg.putBoolean("_fm", true);
+                    logMsg.putBoolean(JMgbusUtil.vkey_jedge_message_login_multi_forbidden_, true);
                 if (mDebugLogin)
-                    logMsg.putBoolean("_dg", true);
-                logMsg.putString("_sdk", "JMgbus 0.4.2.3");
+                    logMsg.putBoolean(JMgbusUtil.vkey_jedge_message_login_debug_, true);
+                logMsg.putString(JMgbusUtil.vkey_jedge_message_sdk_, JMgbusUtil.JEDGE_MGBUS_NAME + " " + JMgbusUtil.JEDGE_MGBUS_VER);
                 return logMsg.toJSONString();
             }
             default:

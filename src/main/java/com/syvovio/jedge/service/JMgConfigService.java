@@ -26,7 +26,7 @@ public class JMgConfigService extends JMgbusService {
 
 	protected QIData ping(QIData req) {
 		String src = JMgbusUtil.GetMgModSource(req);
-		return JMgbusUtil.MgbusResult(200, String.format(Locale.CHINA, "Ping return ok from %s [mgbus version (JAVA SDK) :%s] (from module %s)", src, "0.4.2.3", this.module.getName() ));
+		return JMgbusUtil.MgbusResult(200, String.format(Locale.CHINA, "Ping return ok from %s [mgbus version (JAVA SDK) :%s] (from module %s)", src, JMgbusUtil.JEDGE_MGBUS_VER, this.module.getName() ));
 	}
 
 	/**
