@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 /**
- * A1 to A6: the open-device and voice module against coss, vui and mgs.
+ * The open-device and voice module against coss, vui and mgs.
  */
 public class ActivePageTest {
     private static final String vui = "vui@" + Hosts.host;

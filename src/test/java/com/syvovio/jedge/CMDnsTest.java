@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 /**
- * D1 and D2: a published service is found by a query until it is withdrawn.
+ * A published service is found by a query until it is withdrawn.
  */
 public class CMDnsTest {
     private final BlockingQueue<CMDns.CMdnsHost> found = new LinkedBlockingQueue<>();

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 /**
- * M6: local events and triggers on a client that never connects.
+ * Local events and triggers on a client that never connects.
  */
 public class LocalEventsTest {
     private final JMgbusClient client = new JMgbusClient("", "local", 6, true);

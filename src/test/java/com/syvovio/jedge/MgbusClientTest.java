@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 /**
- * M1 to M5, M7 and M8: two mgbus clients over the stand-in server.
+ * Two mgbus clients over the stand-in server.
  */
 public class MgbusClientTest {
     private static JMgbusClient a, b;

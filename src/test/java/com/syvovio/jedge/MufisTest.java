@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static org.junit.Assert.*;
 
 /**
- * P1 to P5: the panel client against coss, gaffic and mgs.
+ * The panel client against coss, gaffic and mgs.
  */
 public class MufisTest {
     private static MufisJ panel;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * M3 to M5: an incoming uri routed by the client to its bound services, with no peer.
+ * An incoming uri routed by the client to its bound services, with no peer.
  */
 public class ServiceRoutingTest {
     private final JMgbusClient client = new JMgbusClient("", "router", 6, true);

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 /**
- * S1 to S6: the socket client against the stand-in server.
+ * The socket client against the stand-in server.
  */
 public class SocketClientTest {
     private static JESocketClient asker, answerer;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertFalse;
 
 /**
- * A4, A5: a vui module coming online while voiceCommandHandlers is held (as registerVoiceCommand
+ * A vui module coming online while voiceCommandHandlers is held (as registerVoiceCommand
  * does before it takes mVuiModulesOnline) must not hold mVuiModulesOnline while it waits.
  */
 public class VuiLockOrderTest {

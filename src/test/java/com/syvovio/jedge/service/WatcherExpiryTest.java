@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static org.junit.Assert.assertEquals;
 
 /**
- * M8: a remote watcher that is not refreshed in time expires, and the unwatching hook runs.
+ * A remote watcher that is not refreshed in time expires, and the unwatching hook runs.
  */
 public class WatcherExpiryTest {
     @Test
