@@ -137,7 +137,7 @@ public class JESocketClient implements JESocketInstance {
     protected boolean mAutoFind;
 
     //Listener for client dis/connect events
-    private JMgClientEventListener mJEClientEventLisnter;
+    private JMgClientEventListener mJEClientEventListener;
 
     //type for connecting of jedge scoket client to jesocket server default is udp
     protected JESocketType mLinkType = JESocketType.typeUdp;
@@ -212,13 +212,13 @@ public class JESocketClient implements JESocketInstance {
         mMsgThreadPool = Executors.newFixedThreadPool(mThreadCount);
     }
 
-    public JESocketClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiFobidden, boolean debugLogin){
+    public JESocketClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiForbidden, boolean debugLogin){
         mClientName = mgc_name;
         mSubnet = subnet;
         mJESockHost = CMDns.sval_default_jesocket_server_host_;
         mJESockPort = CMDns.sval_default_jesocket_server_port_;
         mAutoFind = true;
-        mMultiForbidden = multiFobidden;
+        mMultiForbidden = multiForbidden;
         mDebugLogin = debugLogin;
         mTryLocalFirst = tryLocal;
 
@@ -228,7 +228,7 @@ public class JESocketClient implements JESocketInstance {
         mMsgThreadPool = Executors.newFixedThreadPool(mThreadCount);
     }
 
-    public JESocketClient(String subnet, String mg_host, int mg_port, String mgc_name, int threadCount, boolean tryLocal, boolean autoFind, boolean multiFobidden, boolean debugLogin){
+    public JESocketClient(String subnet, String mg_host, int mg_port, String mgc_name, int threadCount, boolean tryLocal, boolean autoFind, boolean multiForbidden, boolean debugLogin){
         mClientName = mgc_name;
         mSubnet = subnet;
         mJESockHost = mg_host;
@@ -237,7 +237,7 @@ public class JESocketClient implements JESocketInstance {
         mDebugLogin = debugLogin;
 
         mAutoFind = autoFind;
-        mMultiForbidden = multiFobidden;
+        mMultiForbidden = multiForbidden;
 
         mThreadCount = threadCount;
         if(mThreadCount < minActiveThreadCnt ) mThreadCount = minActiveThreadCnt;
@@ -265,7 +265,7 @@ public class JESocketClient implements JESocketInstance {
 
     @Override
     public void setJESocketEventLisnter(JMgClientEventListener listener){
-        mJEClientEventLisnter = listener;
+        mJEClientEventListener = listener;
     }
 
     @Override
@@ -477,10 +477,10 @@ public class JESocketClient implements JESocketInstance {
             mActive = true;
         }
         printClientLog(String.format(Locale.CHINA, "Start jedge socket client to %s:%d ok", mJESockHost, mJESockPort));
-        if (mJEClientEventLisnter != null){
+        if (mJEClientEventListener != null){
             postThread(() -> {
                 try {
-                    mJEClientEventLisnter.onMgbusConnected(mJESockHost, mJESockPort);
+                    mJEClientEventListener.onMgbusConnected(mJESockHost, mJESockPort);
                 } catch (Exception ignored) {
                 }
             });
@@ -1048,10 +1048,10 @@ public class JESocketClient implements JESocketInstance {
         closeTimer();
         tryNotify(mAccCtrl);
 
-        if (mJEClientEventLisnter != null){
+        if (mJEClientEventListener != null){
             postThread(() -> {
                 try {
-                    mJEClientEventLisnter.onMgbusDisconnected(mJESockHost, mJESockPort);
+                    mJEClientEventListener.onMgbusDisconnected(mJESockHost, mJESockPort);
                 } catch (Exception ignored) {
                 }
             });

@@ -44,22 +44,22 @@ public class JMgbusClient extends JESocketClient implements JMgbusModual, JMgTri
         setJESocketEventLisnter(this);
     }
 
-    public JMgbusClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiFobidden) {
-        super(subnet, mgc_name, threadCount, tryLocal, multiFobidden);
+    public JMgbusClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiForbidden) {
+        super(subnet, mgc_name, threadCount, tryLocal, multiForbidden);
         mJESockPort = 8877;
         bindServices();
         setJESocketEventLisnter(this);
     }
 
-    public JMgbusClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiFobidden, boolean debugLogin) {
-        super(subnet, mgc_name, threadCount, tryLocal, multiFobidden, debugLogin);
+    public JMgbusClient(String subnet, String mgc_name, int threadCount, boolean tryLocal, boolean multiForbidden, boolean debugLogin) {
+        super(subnet, mgc_name, threadCount, tryLocal, multiForbidden, debugLogin);
         mJESockPort = 8877;
         bindServices();
         setJESocketEventLisnter(this);
     }
 
-    public JMgbusClient(String subnet, String mg_host, int mg_port, String mgc_name, int threadCount, boolean tryLocal, boolean autoFind, boolean multiFobidden, boolean debugLogin) {
-        super(subnet, mg_host, mg_port, mgc_name, threadCount, tryLocal, autoFind, multiFobidden, debugLogin);
+    public JMgbusClient(String subnet, String mg_host, int mg_port, String mgc_name, int threadCount, boolean tryLocal, boolean autoFind, boolean multiForbidden, boolean debugLogin) {
+        super(subnet, mg_host, mg_port, mgc_name, threadCount, tryLocal, autoFind, multiForbidden, debugLogin);
         bindServices();
         setJESocketEventLisnter(this);
     }
