@@ -153,7 +153,7 @@ public class CMDns {
                     String msg = String.format(publishMessage, mType, ttl, code, mServiceKey, port, mPriority, mComment, mSubnet);
                     byte[] data = msg.getBytes();
                     DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, cmdns_multicast_port);
-                    for(; !mPushStop; ) {
+                    while (!mPushStop) {
                         synchronized(mType) {
                             if(ms == null) {
                                 break;
@@ -242,7 +242,7 @@ public class CMDns {
                     String msg = String.format(queryMessage, mType, ttl, mServiceKey, nQueryType, mSubnet);
                     byte[] data = msg.getBytes();
                     DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, cmdns_multicast_port);
-                    for(;!mQueryStop;) {
+                    while (!mQueryStop) {
                         synchronized(mType) {
                             if(ds == null) {
                                 break;
@@ -264,7 +264,7 @@ public class CMDns {
             this.mQueryResultReadThread = new Thread(() -> {
                 byte[] buf = new byte[2048];
                 DatagramPacket dp = new DatagramPacket(buf, buf.length);
-                for(; !mQueryStop; ) try {
+                while (!mQueryStop) try {
                     try {
                         ds.receive(dp);
                     }
