@@ -562,9 +562,7 @@ public class ActivePage extends JMgbusClient {
         setMgbusMessageWatcher((module, uri, msg) -> {
             // Keys in the online maps carry "@host", so a bare sender name is qualified with
             // localHost before lookup. Any message from a known module refreshes its ttl to 120.
-            if (!module.contains("@")) {
-                module += "@" + localHost;
-            }
+            module = onlineKey(module);
             synchronized (mVuiModulesOnline) {
                 VuiModule vui = mVuiModulesOnline.get(module);
                 if (vui != null) {
@@ -632,6 +630,13 @@ public class ActivePage extends JMgbusClient {
                 }
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Keys in the online maps carry "@host", so a bare module name is qualified with localHost.
+     */
+    private String onlineKey(String module) {
+        return module == null || module.contains("@") ? module : module + "@" + localHost;
     }
 
     public VuiModule getOnlineVuiModule(String mod) {
@@ -801,11 +806,8 @@ public class ActivePage extends JMgbusClient {
     }
 
     public void textCommand(String module, String text) {
-        synchronized (mVuiModulesOnline) {
-            // The text is dropped silently unless the module is online as a VUI module. Keys carry
-            // "@host", so a bare name is looked up on localHost, as the message watcher does.
-            if (!mVuiModulesOnline.containsKey(module == null || module.contains("@") ? module : module + "@" + localHost)) return;
-        }
+        // The text is dropped silently unless the module is online as a VUI module.
+        if (getOnlineVuiModule(onlineKey(module)) == null) return;
         postThread(() -> {
             QIData d = new QData().putString("text", text);
             mWorkService.postServiceMessage(module, "/dds/dialogText", d);
